@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API, which no registry here serves.
+package org.bukkit.entity;
+
+public interface ItemFrame extends Entity {
+}
