@@ -71,7 +71,7 @@ public class EntityWatch extends JavaPlugin implements Listener {
         // Bukkit's getInt returns 0 for a missing key. A level of 0 makes the matching alert fire
         // for every world, since counts are never negative.
         entityItemsAlertLevel = getConfig().getInt("entityItemsAlertLevel");
-        entityItemframeAlertLevel = getConfig().getInt("entityItemframeLevel");
+        entityItemframeAlertLevel = getConfig().getInt("entityItemframeAlertLevel");
         entityPaintingAlertLevel = getConfig().getInt("entityPaintingAlertLevel");
         entityMinecartAlertLevel = getConfig().getInt("entityMinecartAlertLevel");
         entityMonsterAlertLevel = getConfig().getInt("entityMonsterAlertLevel");
