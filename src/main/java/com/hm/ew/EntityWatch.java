@@ -207,9 +207,7 @@ public class EntityWatch extends JavaPlugin implements Listener {
 				if (args.length >= 3) type = args[2].toLowerCase();
 			}
 			else if (action.equals("list")) maxentities = 500;
-			// maxsize only feeds the message below. When the count is 0 (e.g. "/ew clear 0 item"),
-			// the message still shows 500, while the real threshold stays 0.
-			if (maxentities > 0) maxsize = maxentities;
+			maxsize = maxentities;
 				sender.sendMessage(Prefix + "Scanning loaded chunks for " + maxsize +"+ entities:");
 			List<World> worlds = Bukkit.getServer().getWorlds();
 		    for (World world : worlds) {
@@ -328,6 +326,7 @@ public class EntityWatch extends JavaPlugin implements Listener {
 							|| ((type.equals("boat") || type.equals("all")) && e instanceof Boat)
 							|| ((type.equals("xp") || type.equals("all")) && e instanceof ExperienceOrb)
 							|| ((type.equals("other") || type.equals("all")) && !(e instanceof Player
+							|| e instanceof Item
 							|| e instanceof ItemFrame
 							|| e instanceof Painting
 							|| e instanceof Minecart
@@ -353,7 +352,7 @@ public class EntityWatch extends JavaPlugin implements Listener {
 								else if ((type.equals("arrow") || type.equals("all")) && e instanceof Arrow) {e.remove(); entityArrow = entityArrow - 1;} 
 								else if ((type.equals("boat") || type.equals("all")) && e instanceof Boat) {e.remove(); entityBoat = entityBoat - 1;} 
 								else if ((type.equals("xp") || type.equals("all")) && e instanceof ExperienceOrb) {e.remove(); entityExperienceorb = entityExperienceorb - 1;} 
-								else if ((type.equals("other") || type.equals("all")) && !(e instanceof Player || e instanceof ItemFrame || e instanceof Painting || e instanceof Minecart || e instanceof Ageable || e instanceof Golem || e instanceof WaterMob || e instanceof Monster || e instanceof Ghast || e instanceof Slime || e instanceof Arrow || e instanceof Boat || e instanceof ExperienceOrb)) {e.remove(); entityOther = entityOther - 1;} 
+								else if ((type.equals("other") || type.equals("all")) && !(e instanceof Player || e instanceof Item || e instanceof ItemFrame || e instanceof Painting || e instanceof Minecart || e instanceof Ageable || e instanceof Golem || e instanceof WaterMob || e instanceof Monster || e instanceof Ghast || e instanceof Slime || e instanceof Arrow || e instanceof Boat || e instanceof ExperienceOrb)) {e.remove(); entityOther = entityOther - 1;} 
 								clearedEntities = clearedEntities + 1;
 							}
 						}
