@@ -67,11 +67,11 @@ public class StandInServer implements Server, PluginManager {
         String[] w = line.trim().split("\\s+");
         if (w[0].equals("spawn")) {
             int count = w.length > 6 ? Integer.parseInt(w[6]) : 1;
-            for (int i = 0; i < count; i++) put(w[1], Class.forName("org.bukkit.entity." + w[2]), w, 3, new Thing(w[2], null));
+            for (int i = 0; i < count; i++) put(w[1], Class.forName("org.bukkit.entity." + w[2]), w, new Thing(w[2], null));
         } else if (w[0].equals("join")) {
             Thing thing = new Thing(w[1], Set.of(Arrays.copyOfRange(w, 6, w.length)));
             senders.put(w[1], thing);
-            Player player = (Player) put(w[2], Player.class, w, 3, thing);
+            Player player = (Player) put(w[2], Player.class, w, thing);
             thing.sender = player;
             for (Listener listener : listeners)
                 for (Method m : listener.getClass().getMethods())
@@ -82,12 +82,11 @@ public class StandInServer implements Server, PluginManager {
         else if (!w[0].isEmpty()) System.out.println("Unknown line: " + line);
     }
 
-    /** Puts a new entity of that type at w[at..at+2] in the world, making the world and chunk when new. */
-    private Entity put(String worldName, Class<?> type, String[] w, int at, Thing thing) {
-        double x = Double.parseDouble(w[at]), y = Double.parseDouble(w[at + 1]), z = Double.parseDouble(w[at + 2]);
-        thing.location = new Location(x, y, z);
+    /** Puts a new entity of that type at x, y, z = w[3..5] in the world, making the world and chunk when new. */
+    private Entity put(String worldName, Class<?> type, String[] w, Thing thing) {
+        Location at = thing.location = new Location(Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5]));
         StandInWorld world = worlds.computeIfAbsent(worldName, StandInWorld::new);
-        thing.chunk = world.chunks.computeIfAbsent(List.of((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4), k -> new ArrayList<>());
+        thing.chunk = world.chunks.computeIfAbsent(List.of(at.getBlockX() >> 4, at.getBlockZ() >> 4), k -> new ArrayList<>());
         Entity entity = (Entity) proxy(type, thing);
         thing.chunk.add(entity);
         return entity;
