@@ -202,8 +202,9 @@ public class EntityWatch extends JavaPlugin implements Listener {
 			{
 				// The leading "0" keeps the string non-empty when the argument has no digits, so
 				// Integer.valueOf gets "0" instead of "". For example, "abc" gives 0 and "12x"
-				// gives "012", which is 12.
-				maxentities = Integer.valueOf(getOnlyNumerics("0" + args[1]));
+				// gives "012", which is 12. A count too long for an int is no count a chunk reaches.
+				try { maxentities = Integer.valueOf(getOnlyNumerics("0" + args[1])); }
+				catch (NumberFormatException e) { maxentities = Integer.MAX_VALUE; }
 				if (args.length >= 3) type = args[2].toLowerCase();
 			}
 			else if (action.equals("list")) maxentities = 500;
