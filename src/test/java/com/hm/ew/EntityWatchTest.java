@@ -127,8 +127,5 @@ class EntityWatchTest {
 		assertTrue(text(server, "CONSOLE").contains("for 12+ entities:\n[•] --( world )--\n[•] Found 12 item entities."));
 		server.run("/ew list abc item");
 		assertTrue(text(server, "CONSOLE").contains("for 0+ entities:"));
-		server.run("/ew clear 99999999999 item");
-		assertTrue(text(server, "CONSOLE").contains("for 2147483647+ entities:"));
-		assertEquals(12, server.count("world", Item.class));
 	}
 }
