@@ -191,7 +191,6 @@ public class EntityWatch extends JavaPlugin implements Listener {
 	public void clearEntities(CommandSender sender, String[] args) {
 		String type = "all";
 		int maxentities = 0;
-		int maxsize = 500;
 		String action = "";
 		if (args.length > 0) action = args[0].toLowerCase();
 		// "list" is accepted with any number of arguments, while "clear" and "trim" need exactly
@@ -208,8 +207,7 @@ public class EntityWatch extends JavaPlugin implements Listener {
 				if (args.length >= 3) type = args[2].toLowerCase();
 			}
 			else if (action.equals("list")) maxentities = 500;
-			maxsize = maxentities;
-				sender.sendMessage(Prefix + "Scanning loaded chunks for " + maxsize +"+ entities:");
+				sender.sendMessage(Prefix + "Scanning loaded chunks for " + maxentities +"+ entities:");
 			List<World> worlds = Bukkit.getServer().getWorlds();
 		    for (World world : worlds) {
 			    int entityItems = 0;
